@@ -1,5 +1,6 @@
 import ij.IJ;
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.gui.Overlay;
 import ij.gui.PointRoi;
 import ij.gui.PolygonRoi;
@@ -160,9 +161,12 @@ public class Roi_Transformer implements PlugIn {
         JButton flipButton = new JButton();
         flipButton.setText("Flip Image");
         flipButton.addActionListener(e -> {
-            ImageProcessor ip = imp.getProcessor();
-            ip.flipHorizontal();  // Flip the image horizontally
-            imp.setProcessor(ip);
+            // Flip every plane of the image horizontally
+            ImageStack stack = imp.getStack();
+            for (int s = 1; s <= stack.getSize(); s++) {
+                stack.getProcessor(s).flipHorizontal();
+            }
+            imp.updateAndDraw();
 
             // Mirror ROIs
             RoiManager rm = RoiManager.getInstance();
@@ -174,8 +178,10 @@ public class Roi_Transformer implements PlugIn {
                 // y. With w = 1000, a point at x = 200 lands at 800.
                 Roi tempRoi = transformRoi(cellRois[i],0,0,w-ox,-oy,0, -1, 1);
                 tempRoi.setProperty("Position", "none");
+                tempRoi.setName(cellRois[i].getName());
+                tempRoi.setGroup(cellRois[i].getGroup());
                 cellRois[i] = tempRoi;
-                rm.add(tempRoi,i);
+                rm.add(tempRoi,-1);
             }
             // Counts flips as odd or even for the export. Reset leaves it as is, and the image
             // stays flipped.
@@ -437,7 +443,7 @@ public class Roi_Transformer implements PlugIn {
             imp.setC(ch);
             imp.setRoi(cropRect);
             ImageProcessor ip = imp.getProcessor().crop();
-            ip.convertToRGB();
+            ip = ip.convertToRGB();
             ip.setColor(Color.yellow);
             ip.drawRect(w*2, h*2, w, h);
 
