@@ -169,7 +169,7 @@ public class Roi_Transformer implements PlugIn {
             imp.updateAndDraw();
 
             // Mirror ROIs
-            RoiManager rm = RoiManager.getInstance();
+            RoiManager rm = RoiManager.getRoiManager();
             rm.reset();
             int w = imp.getWidth();
             for(int i = 0; i < cellRois.length; i++) {
@@ -339,6 +339,10 @@ public class Roi_Transformer implements PlugIn {
     }
 
     private void initgroupCells() {
+        if (cellRois.length == 0) {
+            IJ.error("Roi Transformer", "No cells: add them to the ROI Manager, then click Reset.");
+            return;
+        }
         int nCh = imp.getNChannels();
 
         int iw = imp.getWidth()/2;
@@ -401,7 +405,7 @@ public class Roi_Transformer implements PlugIn {
         finishButton.addActionListener(e -> {
             // Replaces the RoiManager contents with cellRois so the group changes made here are
             // kept there.
-            RoiManager rm = RoiManager.getInstance();
+            RoiManager rm = RoiManager.getRoiManager();
             rm.reset();
             for(Roi cell: cellRois) {
                 rm.addRoi(cell);
@@ -434,18 +438,20 @@ public class Roi_Transformer implements PlugIn {
 
         // Loop through the channels and add images to the panel
         for (int ch = 1; ch <= nCh; ch++) {
-            // The crop is five times the cell's bounds with the cell in the middle, and the yellow
-            // rectangle at (2w,2h) in crop coordinates outlines the cell. Example: bounds at
-            // (100,50), 10×8, give a crop at (80,34) of 50×40 with the rectangle at (20,16).
+            // The crop is five times the cell's bounds with the cell in the middle, clipped to the
+            // image, and the yellow rectangle outlines the cell in crop coordinates. Example:
+            // bounds at (100,50), 10×8, give a crop at (80,34) of 50×40 with the rectangle at
+            // (20,16).
             Roi cropRect = new Roi(x-w*2, y-h*2, w*5, h*5);
             // Colour mode together with setC makes getProcessor return the plane of channel ch.
             imp.setDisplayMode(IJ.COLOR);
             imp.setC(ch);
             imp.setRoi(cropRect);
+            Rectangle crop = imp.getProcessor().getRoi();
             ImageProcessor ip = imp.getProcessor().crop();
             ip = ip.convertToRGB();
             ip.setColor(Color.yellow);
-            ip.drawRect(w*2, h*2, w, h);
+            ip.drawRect(x-crop.x, y-crop.y, w, h);
 
             BufferedImage bImg = ip.getBufferedImage();
             // Each crop is shown at 100×100 whatever its aspect ratio.
@@ -498,6 +504,7 @@ public class Roi_Transformer implements PlugIn {
                     }
 
                     Roi roi = new RoiDecoder(roiFile.getAbsolutePath()).getRoi();
+                    roiFile.delete();
                     if (roi != null) {
                         rois.add(roi);
                     }
@@ -589,6 +596,10 @@ public class Roi_Transformer implements PlugIn {
         rt.show("Coordinates Table");
 
         FileInfo inf = imp.getOriginalFileInfo();
+        if (inf == null) {
+            IJ.error("Roi Transformer", "Save the image first: the files go into its folder.");
+            return;
+        }
         String dir = inf.directory;
         String name = imp.getTitle();
 
@@ -688,7 +699,7 @@ public class Roi_Transformer implements PlugIn {
                 try (FileOutputStream fileOut = new FileOutputStream(dir+"Coordinates_" + name + ".xls")) {
                     wb.write(fileOut);
                 } catch (IOException e) {
-                    System.out.println(e);
+                    IJ.error("Roi Transformer", "Could not write the .xls file: " + e.getMessage());
                 }
             }
     }

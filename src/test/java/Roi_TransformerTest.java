@@ -122,6 +122,11 @@ public class Roi_TransformerTest {
         }
     }
 
+    private static void closeRoiManager() {
+        RoiManager.getInstance().reset();   // else close() asks whether to save
+        RoiManager.getInstance().close();
+    }
+
     private Rectangle outline() { return imp.getOverlay().get(0).getBounds(); }
 
     @Test
@@ -211,6 +216,9 @@ public class Roi_TransformerTest {
         click(f, "Flip Image");
         assertEquals(new Rectangle(50, 40, 10, 10), RoiManager.getInstance().getRoi(0).getBounds());
         assertEquals(false, cell(export(f).getSheetAt(1), 8, 1));
+        closeRoiManager();   // a closed ROI Manager opens again with the cells
+        click(f, "Flip Image");
+        assertEquals(new Rectangle(340, 40, 10, 10), RoiManager.getInstance().getRoi(0).getBounds());
     }
 
     @Test
@@ -238,6 +246,7 @@ public class Roi_TransformerTest {
         onEdt(() -> groups.setSelectedIndex(5));
         click(g, "<");
         assertEquals(3, groups.getSelectedIndex());
+        closeRoiManager();
         click(g, "Finish");
         RoiManager rm = RoiManager.getInstance();
         assertEquals("cellA", rm.getRoi(0).getName());
@@ -276,6 +285,17 @@ public class Roi_TransformerTest {
         assertEquals("Not in dorsal horn", csv.getStringValue("Lamina", 2));
         String t = new String(Files.readAllBytes(new File(dir, "Transformations_cells.tif.csv").toPath()));
         assertTrue(t, t.contains("Mirrored,False"));
+
+        // An image that was never saved has no folder: the table shows, the user is told.
+        f.dispose();
+        imp.close();
+        imp = IJ.createImage("unsaved", "16-bit black", W, H, 1);
+        imp.show();
+        IJ.runPlugIn("Roi_Transformer", "");
+        IJ.redirectErrorMessages();
+        click(window("ROI Transformer"), "Finish");
+        assertEquals(3, ResultsTable.getResultsTable("Coordinates Table").size());
+        assertTrue(IJ.getLog(), IJ.getLog().contains("Save the image first"));
     }
 
     @Test
