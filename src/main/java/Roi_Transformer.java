@@ -242,8 +242,6 @@ public class Roi_Transformer implements PlugIn {
         finishButton.addActionListener(e -> {
             try {
                 makeCoordinatesTable();
-            } catch (IOException ex) {
-                throw new RuntimeException(ex);
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
             }
