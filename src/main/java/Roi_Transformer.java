@@ -714,7 +714,7 @@ public class Roi_Transformer implements PlugIn {
         double SCALEX = (params.length > 3) ? params[3] : scaleX;
         double SCALEY = (params.length > 4) ? params[4] : scaleY;
 
-        Polygon p = new Polygon();
+        Polygon p;
         // Non-polygon shapes are sampled every 1 pixel along their outline, so every ROI type ends
         // up as a point list. PolygonRoi instances give their vertices directly.
         if(!(roi instanceof PolygonRoi)) {
